@@ -1,0 +1,8 @@
+package com.dravorio.find.differences;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+@SuppressWarnings({"unused"})
+public final class Placeholder {
+}
