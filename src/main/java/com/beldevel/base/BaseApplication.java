@@ -13,7 +13,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.unity3d.player.UnityPlayer;
 
-import d.q.a;
+import androidx.multidex.MultiDex;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -148,7 +148,7 @@ public class BaseApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a.l(this);
+        MultiDex.install(this);
         sBaseContext = base;
     }
 

@@ -10,11 +10,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.l;
-import androidx.work.e_2;
-import androidx.work.n;
-import androidx.work.v;
-import androidx.work.w;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -42,8 +42,8 @@ public class LocalPushUtil {
     private static int DelayTest = 30;
 
     public static boolean checkNotifySetting(Activity AndroidActivity) {
-        l notificationManagerCompat = l.b(AndroidActivity);
-        return notificationManagerCompat.a();
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(AndroidActivity);
+        return notificationManagerCompat.areNotificationsEnabled();
     }
 
 
@@ -118,27 +118,27 @@ public class LocalPushUtil {
                 push_time,
                 topic_id,
                 content_type);
-        e_2.a dataBuilder = new e_2.a();
-        dataBuilder.f(PUSH_TITLE_KEY, title);
-        dataBuilder.f(PUSH_TEXT_KEY, content);
-        dataBuilder.f(PUSH_IMAGE_PATH_KEY, image_path);
-        dataBuilder.f(PUSH_TIME_KEY, push_time);
-        dataBuilder.f(PUSH_UNITY_PARA_KEY, unityParameters);
+        Data.Builder dataBuilder = new Data.Builder();
+        dataBuilder.putString(PUSH_TITLE_KEY, title);
+        dataBuilder.putString(PUSH_TEXT_KEY, content);
+        dataBuilder.putString(PUSH_IMAGE_PATH_KEY, image_path);
+        dataBuilder.putString(PUSH_TIME_KEY, push_time);
+        dataBuilder.putString(PUSH_UNITY_PARA_KEY, unityParameters);
         // The delay doubles as the PendingIntent request code in the worker. The cast truncates
         // delays beyond Integer.MAX_VALUE seconds.
-        dataBuilder.e(PUSH_REQUEST_CODE_KEY, (int) untilExpiredSecond);
-        e_2 data = dataBuilder.a();
-        w.a<n.a, n> workBuilder = new n.a(LocalPushWorker.class);
+        dataBuilder.putInt(PUSH_REQUEST_CODE_KEY, (int) untilExpiredSecond);
+        Data data = dataBuilder.build();
+        WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> workBuilder = new OneTimeWorkRequest.Builder(LocalPushWorker.class);
         long finalUntilExpiredSecond = untilExpiredSecond;
 
-        workBuilder.f(finalUntilExpiredSecond, TimeUnit.SECONDS);
-        workBuilder.g(data);
-        workBuilder.a(push_time);
-        n request = workBuilder.b();
+        workBuilder.setInitialDelay(finalUntilExpiredSecond, TimeUnit.SECONDS);
+        workBuilder.setInputData(data);
+        workBuilder.addTag(push_time);
+        OneTimeWorkRequest request = workBuilder.build();
         // With no current Unity activity the request is silently dropped.
         Activity AndroidActivity = UnityPlayer.currentActivity;
         if (AndroidActivity != null) {
-            v.e(AndroidActivity).c(request);
+            WorkManager.getInstance(AndroidActivity).enqueue(request);
         }
         return;
     }
@@ -147,7 +147,7 @@ public class LocalPushUtil {
     public static void removeAllLocalPush() {
         Activity currentActivity = UnityPlayer.currentActivity;
         if (currentActivity != null) {
-            v.e(currentActivity).a();
+            WorkManager.getInstance(currentActivity).cancelAllWork();
         }
     }
 

@@ -10,11 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.e_2;
+import androidx.work.Data;
 
 /**
  * Runs at the scheduled time and posts a notification from the input data written by
@@ -28,13 +28,13 @@ public class LocalPushWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a doWork() {
+    public ListenableWorker.Result doWork() {
         PushNow(getInputData());
         // Success is reported even when PushNow returns early, so the work is never retried.
-        return ListenableWorker.a.c(); // always reports success
+        return ListenableWorker.Result.success(); // always reports success
     }
 
-    private void PushNow(e_2 data) {
+    private void PushNow(Data data) {
         Context context = getApplicationContext();
         if (context == null) {
             return;
@@ -53,7 +53,7 @@ public class LocalPushWorker extends Worker {
         // The target is built from the package name, so it only resolves while the activity class
         // lives at <package>.UnityPlayerActivity.
         intent.setClassName(context, context.getPackageName() + ".UnityPlayerActivity");
-        intent.putExtra(LocalPushUtil.PUSH_UNITY_PARA_KEY, data.j(LocalPushUtil.PUSH_UNITY_PARA_KEY));
+        intent.putExtra(LocalPushUtil.PUSH_UNITY_PARA_KEY, data.getString(LocalPushUtil.PUSH_UNITY_PARA_KEY));
         // FLAG_IMMUTABLE exists from API 23, and API 31 and later require either it or
         // FLAG_MUTABLE.
         int pendingFlag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -61,28 +61,28 @@ public class LocalPushWorker extends Worker {
             pendingFlag = pendingFlag | PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, data.h(LocalPushUtil.PUSH_REQUEST_CODE_KEY, 0), intent, pendingFlag);
-        i_2.e_2 notificationBuilder = new i_2.e_2(context);
-        notificationBuilder.f(true);
-        notificationBuilder.l(-1);
-        notificationBuilder.l(5);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.g(LocalPushUtil.NOTIFICATION_CHANNEL_ID);
-        notificationBuilder.v(System.currentTimeMillis());
-        notificationBuilder.r(iconId);
+                PendingIntent.getActivity(context, data.getInt(LocalPushUtil.PUSH_REQUEST_CODE_KEY, 0), intent, pendingFlag);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setDefaults(-1);
+        notificationBuilder.setDefaults(5);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setChannelId(LocalPushUtil.NOTIFICATION_CHANNEL_ID);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setSmallIcon(iconId);
 
-        String NotificationTitle = data.j(LocalPushUtil.PUSH_TITLE_KEY);
-        String NotificationContent = data.j(LocalPushUtil.PUSH_TEXT_KEY);
-        String NotificationImagePath = data.j(LocalPushUtil.PUSH_IMAGE_PATH_KEY);
-        notificationBuilder.k(NotificationTitle);
-        notificationBuilder.j(NotificationContent);
+        String NotificationTitle = data.getString(LocalPushUtil.PUSH_TITLE_KEY);
+        String NotificationContent = data.getString(LocalPushUtil.PUSH_TEXT_KEY);
+        String NotificationImagePath = data.getString(LocalPushUtil.PUSH_IMAGE_PATH_KEY);
+        notificationBuilder.setContentTitle(NotificationTitle);
+        notificationBuilder.setContentText(NotificationContent);
         if (NotificationImagePath != null && !NotificationImagePath.isEmpty()) {
             // decodeFile returns null when the file is missing or unreadable.
             Bitmap bitmap = BitmapFactory.decodeFile(NotificationImagePath);
-            notificationBuilder.o(bitmap);
-            i_2.b Style = new i_2.b();
-            Style.h(bitmap);
-            notificationBuilder.t(Style);
+            notificationBuilder.setLargeIcon(bitmap);
+            NotificationCompat.BigPictureStyle Style = new NotificationCompat.BigPictureStyle();
+            Style.bigPicture(bitmap);
+            notificationBuilder.setStyle(Style);
         }
 
         // About to create the notification
@@ -91,7 +91,7 @@ public class LocalPushWorker extends Worker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             // Tagged by push time with the fixed id 0, so two pushes for the same time replace
             // each other while different times coexist.
-            notificationManager.notify(data.j(LocalPushUtil.PUSH_TIME_KEY), notificationId, notificationBuilder.b());
+            notificationManager.notify(data.getString(LocalPushUtil.PUSH_TIME_KEY), notificationId, notificationBuilder.build());
         }
 
     }
