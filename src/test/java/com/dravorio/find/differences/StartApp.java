@@ -3,13 +3,14 @@ package com.dravorio.find.differences;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-
-import androidx.startup.InitializationProvider;
 
 import com.beldevel.base.BaseApplication;
 
@@ -23,9 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * The start, not a test: Robolectric is the device. It creates BaseApplication from the manifest,
- * the manifest's InitializationProvider as Android would, launches the MAIN/LAUNCHER activity and
- * prints the screen before and after the Unity stand-in has loaded. Run it alone:
+ * The start, not a test: Robolectric is the device. It creates BaseApplication from the manifest;
+ * this creates the manifest's content providers as Android would (InitializationProvider starts
+ * WorkManager), launches the MAIN/LAUNCHER activity and prints the screen before and after the
+ * Unity stand-in has loaded. Run it alone:
  * mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +35,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).create();
