@@ -264,8 +264,7 @@ public class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Mode 0 is MODE_PRIVATE.
-        sUnitySp  = getSharedPreferences("mf_default_prefs", 0);
+        sUnitySp = getSharedPreferences("mf_default_prefs", Context.MODE_PRIVATE);
         HandlerThread instance = new HandlerThread("Unity-Lifecycle");
         // The thread must be started before getLooper, which returns null for a thread that was
         // never started.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import com.dravorio.find.differences.EmptyActivity;
@@ -63,7 +64,7 @@ public class BaseApplicationTest {
     @Test
     public void relaysActivityEventsOnTheLifecycleThread() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertSame(app.getSharedPreferences("mf_default_prefs", 0), BaseApplication.GetUnitySp());
+        assertSame(app.getSharedPreferences("mf_default_prefs", Context.MODE_PRIVATE), BaseApplication.GetUnitySp());
         assertSame(app.getBaseContext(), BaseApplication.getContext());
 
         ActivityController<UnityPlayerActivity> main = Robolectric.buildActivity(UnityPlayerActivity.class).setup();

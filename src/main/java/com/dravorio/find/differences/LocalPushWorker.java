@@ -64,8 +64,8 @@ public class LocalPushWorker extends Worker {
                 PendingIntent.getActivity(context, data.getInt(LocalPushUtil.PUSH_REQUEST_CODE_KEY, 0), intent, pendingFlag);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setDefaults(-1);
-        notificationBuilder.setDefaults(5);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setChannelId(LocalPushUtil.NOTIFICATION_CHANNEL_ID);
         notificationBuilder.setWhen(System.currentTimeMillis());

@@ -27,7 +27,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
     splashView = (FrameLayout) View.inflate(this, R.layout.activity_splash, null);
     // Layered over the Unity content with MATCH_PARENT (-1) in both directions, so it covers the
     // screen until dismissed.
-    addContentView(splashView, new FrameLayout.LayoutParams(-1, -1));
+    addContentView(splashView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     mUnityPlayer.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
       @Override
