@@ -14,7 +14,6 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -128,10 +127,8 @@ public class LocalPushUtil {
         // delays beyond Integer.MAX_VALUE seconds.
         dataBuilder.putInt(PUSH_REQUEST_CODE_KEY, (int) untilExpiredSecond);
         Data data = dataBuilder.build();
-        WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> workBuilder = new OneTimeWorkRequest.Builder(LocalPushWorker.class);
-        long finalUntilExpiredSecond = untilExpiredSecond;
-
-        workBuilder.setInitialDelay(finalUntilExpiredSecond, TimeUnit.SECONDS);
+        OneTimeWorkRequest.Builder workBuilder = new OneTimeWorkRequest.Builder(LocalPushWorker.class);
+        workBuilder.setInitialDelay(untilExpiredSecond, TimeUnit.SECONDS);
         workBuilder.setInputData(data);
         workBuilder.addTag(push_time);
         OneTimeWorkRequest request = workBuilder.build();
@@ -140,7 +137,6 @@ public class LocalPushUtil {
         if (AndroidActivity != null) {
             WorkManager.getInstance(AndroidActivity).enqueue(request);
         }
-        return;
     }
 
 
