@@ -64,15 +64,15 @@ public class BaseApplication extends Application {
             // Incremented before the checks below, so a count of 1 marks the first start in this
             // process.
             sOnStartActivityCount++;
-            String link = activity.getLocalClassName();
+            String activityName = activity.getLocalClassName();
             if (activity == UnityPlayer.currentActivity) {
                 sIsMainActivityShowing = true;
                 BaseApplication.this.onMainActivityStart();
             } else {
-                if (BaseApplication.this.mAdActivityList.containsKey(link)) {
-                    BaseApplication.this.onAdActivityStart(link);
+                if (BaseApplication.this.mAdActivityList.containsKey(activityName)) {
+                    BaseApplication.this.onAdActivityStart(activityName);
                 } else {
-                    BaseApplication.this.onAdActivityStart(link);
+                    BaseApplication.this.onAdActivityStart(activityName);
                 }
             }
 
@@ -99,15 +99,15 @@ public class BaseApplication extends Application {
         public void onActivityStopped(Activity activity) {
             // Incremented first so that equal counts below mean no activity is left started.
             sOnStopActivityCount++;
-            String link = activity.getLocalClassName();
+            String activityName = activity.getLocalClassName();
             if (activity == UnityPlayer.currentActivity) {
                 sIsMainActivityShowing = false;
                 BaseApplication.this.onMainActivityStop();
             } else {
-                if (BaseApplication.this.mAdActivityList.containsKey(link)) {
-                    BaseApplication.this.onAdActivityStop(link);
+                if (BaseApplication.this.mAdActivityList.containsKey(activityName)) {
+                    BaseApplication.this.onAdActivityStop(activityName);
                 } else {
-                    BaseApplication.this.onAdActivityStop(link);
+                    BaseApplication.this.onAdActivityStop(activityName);
                 }
             }
 
